@@ -24,6 +24,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -53,6 +55,9 @@ class ApplicationTest {
 
 	@Autowired
 	private MessageSource messageSource;
+
+	@Autowired
+	private ConfigurableEnvironment environment;
 
 	private void passes(MockHttpServletRequestBuilder request) throws Exception {
 		mvc.perform(request).andExpect(status().isNotFound());
@@ -117,6 +122,16 @@ class ApplicationTest {
 		passes(gateway("/white/inside").with(r -> { r.setRemoteAddr("127.0.0.5"); return r; }));
 		refused(gateway("/white/outside").with(r -> { r.setRemoteAddr("192.168.7.7"); return r; }),
 				StateEnum.ILLEGAL_REQUEST);
+	}
+
+	@Test
+	void whiteEntryRemovedAtRuntimeNoLongerAdmits() throws Exception {
+		environment.getPropertySources().addFirst(new MapPropertySource("refreshed", Map.of("ip.white[0]", "192.168.0.0,255.255.0.0")));
+		try {
+			refused(gateway("/white/removed").with(r -> { r.setRemoteAddr("127.0.0.77"); return r; }), StateEnum.ILLEGAL_REQUEST);
+		} finally {
+			environment.getPropertySources().remove("refreshed");
+		}
 	}
 
 	// IpConfig

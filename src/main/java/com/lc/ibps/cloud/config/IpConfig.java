@@ -37,35 +37,38 @@ public class IpConfig {
 	public static final String blackKey = "ip.black";
 	
 	/** 默认容量 */
-	private final Set<String> black = new HashSet<>(16);
+	private Set<String> black = new HashSet<>(16);
 
 	public static final String whiteKey = "ip.white";
 	
 	/** 默认容量 */
-	private final Set<String> white = new HashSet<>(16);
+	private Set<String> white = new HashSet<>(16);
 
 	/**
-	 * Values under ip.black are added on every call and never removed, so the set keeps every
-	 * entry read since startup. The returned set is the field itself, not a copy.
+	 * The values now under ip.black, read again on every call into a new set that replaces the
+	 * field, so an entry removed from the settings is gone and a set already returned never changes.
 	 */
 	public Set<String> getBlack() {
 		List<String> black = EnvUtil.getProperties(env, blackKey, String.class);
+		Set<String> set = new HashSet<>(16);
 		if (BeanUtils.isNotEmpty(black)) {
-			this.black.addAll(black);
+			set.addAll(black);
 		}
-		return this.black;
+		this.black = set;
+		return set;
 	}
 
 	/**
-	 * Same as getBlack for ip.white: entries accumulate across calls and the field itself is
-	 * returned.
+	 * Same as getBlack for ip.white.
 	 */
 	public Set<String> getWhite() {
 		List<String> white = EnvUtil.getProperties(env, whiteKey, String.class);
+		Set<String> set = new HashSet<>(16);
 		if (BeanUtils.isNotEmpty(white)) {
-			this.white.addAll(white);
+			set.addAll(white);
 		}
-		return this.white;
+		this.white = set;
+		return set;
 	}
 	
 	
