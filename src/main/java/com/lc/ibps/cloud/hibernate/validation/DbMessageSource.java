@@ -9,6 +9,7 @@ import com.lc.ibps.base.core.util.EnvUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -81,21 +82,21 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
 			log.debug(">>>>>>>>>>>>>>>>>>>>>localeMap={}", localeMap);
 		}
 		String mf = null;
-		Map<String, String> localeMap0 = new HashMap<String, String>(4);
+		Map<String, String> localeMap0 = Collections.synchronizedMap(new HashMap<String, String>(4));
 		if (localeMap == null || localeMap.size() == 0) {
 			mf = super.resolveCodeWithoutArguments(code, locale);
-			localeMap0.put(locale.getLanguage(), mf);
+			localeMap0.put(locale.toString(), mf);
 			// Nothing is stored when the cache period is zero or negative; the result is still
 			// returned.
 			if (cachable()) {
 				LocalCaffeineCacheEngine.put(localeCache, key, localeMap0);
 			}
 		} else {
-			mf = localeMap.get(locale.getLanguage());
+			mf = localeMap.get(locale.toString());
 			// A blank or null entry counts as absent and is resolved again.
 			if (StringUtil.isBlank(mf)) {
 				mf = super.resolveCodeWithoutArguments(code, locale);
-				localeMap.put(locale.getLanguage(), mf);
+				localeMap.put(locale.toString(), mf);
 				if (cachable()) {
 					LocalCaffeineCacheEngine.put(localeCache, key, localeMap);
 				}
@@ -123,7 +124,7 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
 			if(log.isDebugEnabled()){
 				log.debug(">>>>>>>>>>>>>>>>>>>>>localeMap={}", localeMap);
 			}
-			Map<String, MessageHolder> localeMap0 = new HashMap<String, MessageHolder>(4);
+			Map<String, MessageHolder> localeMap0 = Collections.synchronizedMap(new HashMap<String, MessageHolder>(4));
 			// 缓存为空，创建
 			if (localeMap == null || localeMap.size() == 0) {
 				List<LocaleMessage> localeMessages = messageResolver.getMessages(code);
@@ -201,18 +202,18 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
 			log.debug(">>>>>>>>>>>>>>>>>>>>>localeMap={}", localeMap);
 		}
 		MessageFormat mf = null;
-		Map<String, MessageFormat> localeMap0 = new HashMap<String, MessageFormat>(4);
+		Map<String, MessageFormat> localeMap0 = Collections.synchronizedMap(new HashMap<String, MessageFormat>(4));
 		if (localeMap == null || localeMap.size() == 0) {
 			mf = super.resolveCode(code, locale);
-			localeMap0.put(locale.getLanguage(), mf);
+			localeMap0.put(locale.toString(), mf);
 			if (cachable()) {
 				LocalCaffeineCacheEngine.put(localeCache, key, localeMap0);
 			}
 		} else {
-			mf = localeMap.get(locale.getLanguage());
+			mf = localeMap.get(locale.toString());
 			if (BeanUtils.isEmpty(mf)) {
 				mf = super.resolveCode(code, locale);
-				localeMap.put(locale.getLanguage(), mf);
+				localeMap.put(locale.toString(), mf);
 				if (cachable()) {
 					LocalCaffeineCacheEngine.put(localeCache, key, localeMap);
 				}
