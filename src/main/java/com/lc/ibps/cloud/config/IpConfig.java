@@ -81,8 +81,8 @@ public class IpConfig {
 		String cacheName = "com.lc.ip.config";
 		// Defaults are at most 100 entries, each kept 30 minutes. Both keys are read again on
 		// every call.
-		long maximumSize = (Long) EnvUtil.getProperty("com.lc.ip.config.maximum-size", Long.class, 100L);
-		long duration = (Long) EnvUtil.getProperty("com.lc.ip.config.duration", Long.class, 30L);
+		long maximumSize = EnvUtil.getProperty("com.lc.ip.config.maximum-size", Long.class, 100L);
+		long duration = EnvUtil.getProperty("com.lc.ip.config.duration", Long.class, 30L);
 		TimeUnit timeUnit = TimeUnit.MINUTES;
 		Cache<String, Object> cache = LocalCaffeineCacheEngine.getOrCreateCache(cacheName, maximumSize, duration, timeUnit);
 		return cache;

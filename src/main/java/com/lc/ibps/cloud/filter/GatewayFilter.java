@@ -140,8 +140,8 @@ public class GatewayFilter implements Filter, Ordered {
 	private Cache<String, Object> getOrCreateCaffeineCache() {
 		String cacheName = "com.lc.gateway";
 		// Defaults are up to 5000 urls, each kept 30 minutes.
-		long maximumSize = (Long) EnvUtil.getProperty("com.lc.gateway.maximum-size", Long.class, 5000L);
-		long duration = (Long) EnvUtil.getProperty("com.lc.gateway.duration", Long.class, 30L);
+		long maximumSize = EnvUtil.getProperty("com.lc.gateway.maximum-size", Long.class, 5000L);
+		long duration = EnvUtil.getProperty("com.lc.gateway.duration", Long.class, 30L);
 		TimeUnit timeUnit = TimeUnit.MINUTES;
 		Cache<String, Object> cache = LocalCaffeineCacheEngine.getOrCreateCache(cacheName, maximumSize, duration, timeUnit);
 		return cache;

@@ -65,7 +65,7 @@ public class HostnameFilter implements Filter, Ordered {
 
 		// The request is blocked only when enforcement is on and Host, Origin or Referer is an ip
 		// or fails the white list. With enforcement off, no header is inspected.
-		boolean enabled = (Boolean) EnvUtil.getProperty("com.lc.ibps.domain.force.enabled", Boolean.class, false);
+		boolean enabled = EnvUtil.getProperty("com.lc.ibps.domain.force.enabled", Boolean.class, false);
 		String domainListStr = EnvUtil.getProperty("com.lc.ibps.domain.force.white", "");
 
 		/*
@@ -100,8 +100,8 @@ public class HostnameFilter implements Filter, Ordered {
 	 */
 	private Cache<String, Object> getOrCreateCaffeineCache() {
 		String cacheName = "com.lc.hostname";
-		long maximumSize = (Long) EnvUtil.getProperty("com.lc.hostname.maximum-size", Long.class, 100L);
-		long duration = (Long) EnvUtil.getProperty("com.lc.hostname.duration", Long.class, 30L);
+		long maximumSize = EnvUtil.getProperty("com.lc.hostname.maximum-size", Long.class, 100L);
+		long duration = EnvUtil.getProperty("com.lc.hostname.duration", Long.class, 30L);
 		TimeUnit timeUnit = TimeUnit.MINUTES;
 		Cache<String, Object> cache = LocalCaffeineCacheEngine.getOrCreateCache(cacheName, maximumSize, duration, timeUnit);
 		return cache;
