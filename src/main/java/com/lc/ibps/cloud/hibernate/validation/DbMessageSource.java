@@ -116,7 +116,7 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
 		if(enabled()){
 			IMessageResolver messageResolver = EnvUtil.getBean(IMessageResolver.class);
 			if(BeanUtils.isEmpty(messageResolver)){
-				return resolveCodeCacheed(code, locale);
+				return resolveCodeCached(code, locale);
 			}
 			Cache<String, Object> localeCache = getOrCreateCaffeineCache();
 			// 从缓存中获取消息
@@ -129,7 +129,7 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
 			if (localeMap == null || localeMap.size() == 0) {
 				List<LocaleMessage> localeMessages = messageResolver.getMessages(code);
 				if (BeanUtils.isEmpty(localeMessages)) {
-					return resolveCodeCacheed(code, locale);
+					return resolveCodeCached(code, locale);
 				}else{
 					for (LocaleMessage localeMessage : localeMessages) {
 						String sourceLocale = localeMessage.getLocale();
@@ -167,7 +167,7 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
 				// Languages missing from the first batch are fetched one at a time.
 				LocaleMessage localeMessage = messageResolver.getMessages(locale.getLanguage(), code);
 				if (BeanUtils.isEmpty(localeMessage)) {
-					return resolveCodeCacheed(code, locale);
+					return resolveCodeCached(code, locale);
 				}else{
 					String msg = localeMessage.getMessage();
 					MessageHolder messageHolder = new MessageHolder(msg, locale);
@@ -185,13 +185,13 @@ public class DbMessageSource extends ReloadableResourceBundleMessageSource {
 				return holder.getMessageFormat();
 			}
 		}else{
-			return resolveCodeCacheed(code, locale);
+			return resolveCodeCached(code, locale);
 		}
 	}
 
 	
 	
-	private MessageFormat resolveCodeCacheed(String code, Locale locale) {
+	private MessageFormat resolveCodeCached(String code, Locale locale) {
 		Cache<String, Object> localeCache = getOrCreateCaffeineCache();
 		// The ".primary" suffix keeps bundle results apart from database entries stored under the
 		// bare code in the same cache.
