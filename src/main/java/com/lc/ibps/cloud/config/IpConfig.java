@@ -36,17 +36,11 @@ public class IpConfig {
 	
 	public static final String blackKey = "ip.black";
 	
-	/** 默认容量 */
-	private Set<String> black = new HashSet<>(16);
-
 	public static final String whiteKey = "ip.white";
 	
-	/** 默认容量 */
-	private Set<String> white = new HashSet<>(16);
-
 	/**
-	 * The values now under ip.black, read again on every call into a new set that replaces the
-	 * field, so an entry removed from the settings is gone and a set already returned never changes.
+	 * The values now under ip.black, read again on every call into a new set, so an entry removed
+	 * from the settings is gone and a set already returned never changes.
 	 */
 	public Set<String> getBlack() {
 		List<String> black = EnvUtil.getProperties(env, blackKey, String.class);
@@ -54,7 +48,6 @@ public class IpConfig {
 		if (BeanUtils.isNotEmpty(black)) {
 			set.addAll(black);
 		}
-		this.black = set;
 		return set;
 	}
 
@@ -67,7 +60,6 @@ public class IpConfig {
 		if (BeanUtils.isNotEmpty(white)) {
 			set.addAll(white);
 		}
-		this.white = set;
 		return set;
 	}
 	
